@@ -10,7 +10,6 @@ import kivbasic.util.Primitive
 import languageserver.KIVLanguageServer
 import languageserver.parser.{KIVParser, KIVTokensModule}
 import languageserver.semantictokens.SemanticTokensModule
-import languageserver.util.positions.Range2dUtils.{file2filerange, range2lsp4j}
 
 class KIVModule(private val _file: File, private val _textLines: Array[String]) extends KIVDocument(_file, _textLines)
   with SemanticTokensModule with KIVTokensModule {

@@ -1,0 +1,3 @@
+package languageserver.util
+
+case class KIVLanguageServerException(message: String) extends RuntimeException(message)

@@ -1,0 +1,61 @@
+// Stand-in for the proof system's kiv.fileio package (see README, "Stand-in"): file names, the
+// devgraph loader and KIV paths.
+package kiv.fileio
+
+import kiv.parser.Parse
+import kiv.project.{Devgraph, Devspec}
+import kiv.spec.Spec
+import kivbasic.util.KIVError
+
+import java.io.File
+import java.nio.file.Files
+import scala.jdk.CollectionConverters._
+
+object GlobalFileDirNames {
+  val specification_file_name = "specification"
+  val module_file_name = "module"
+  val sequents_file_name = "sequents"
+  val patterns_file_name = "patterns"
+  val fmas_file_name = "formulas"
+}
+
+/** A library of the KIV home's projects file: its name and folder. */
+case class Project(name: String, path: String, options: List[String])
+
+object file {
+  /** A leading ~ stands for the user's home. */
+  def resolveKIVPath(path: String): File =
+    if (path == "~" || path.startsWith("~/")) new File(System.getProperty("user.home") + path.substring(1))
+    else new File(path)
+
+  /** The lines of a text file, without // comments, blank lines and surrounding blanks. */
+  def contentLines(path: String): List[String] =
+    Files.readAllLines(new File(path).toPath).asScala.toList.map(_.replaceAll("//.*", "").trim).filter(_.nonEmpty)
+
+  /**
+   * Reads a devgraph file: one specification a line, `name` for specs/name/specification of the
+   * project, or `name lib LIBRARY DIR` for DIR/specs/name/specification; each may use the specs above.
+   */
+  def load_obj(obj: Option[Any], path: String): Any = {
+    val projectDir = new File(path).getAbsoluteFile.getParentFile
+    val devspecs = contentLines(path).foldLeft(List[Devspec]()) { (loaded, line) =>
+      val (name, libname, dir) = line.split("\\s+").toList match {
+        case List(name) => (name, None, projectDir)
+        case List(name, "lib", libname, dir) =>
+          val libDir = resolveKIVPath(dir)
+          (name, Some(libname), if (libDir.isAbsolute) libDir else new File(projectDir, dir))
+        case _ => throw new KIVError(List(s"malformed devgraph line '$line'"), None, "Devgraph error")
+      }
+      val okSpecs = loaded.flatMap(devspec => devspec.optspec.map(devspec.specname -> _))
+      loaded :+ Devspec(name, libname.isDefined, libname.getOrElse(""), loadSpec(name, dir, okSpecs))
+    }
+    new Devgraph(devspecs)
+  }
+
+  private def loadSpec(name: String, dir: File, okSpecs: List[(String, Spec)]): Option[Spec] = try {
+    val specFile = new File(new File(new File(dir, "specs"), name), GlobalFileDirNames.specification_file_name)
+    Some(Parse.parse_prespec(new String(Files.readAllBytes(specFile.toPath), "UTF-8"), okSpecs)._2(name))
+  } catch {
+    case _: KIVError | _: java.io.IOException => None
+  }
+}
