@@ -80,7 +80,9 @@ class TestSession(files: (String, String)*) {
     }
   }
 
-  /** Every diagnostic published for the file, in order. */
-  def diagnostics(path: String): List[Diagnostic] =
-    client.diagnostics.toList.filter(_.getUri == id(path).getUri).flatMap(_.getDiagnostics.asScala)
+  /** The diagnostics published for the file since the last parse cleared them, in order. */
+  def diagnostics(path: String): List[Diagnostic] = {
+    val published = client.diagnostics.toList.filter(_.getUri == id(path).getUri).map(_.getDiagnostics.asScala.toList)
+    published.drop(published.lastIndexWhere(_.isEmpty) + 1).flatten
+  }
 }
