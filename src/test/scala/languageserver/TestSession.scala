@@ -61,8 +61,8 @@ class TestSession(files: (String, String)*) {
   def highlights(path: String, word: String, n: Int = 0): List[Range] =
     documents.documentHighlight(new DocumentHighlightParams(id(path), find(path, word, n))).get.asScala.toList.map(_.getRange)
 
-  def definition(path: String, word: String, n: Int = 0): List[String] =
-    documents.definition(new DefinitionParams(id(path), find(path, word, n))).get.getLeft.asScala.toList.map(_.getUri)
+  def definition(path: String, word: String, n: Int = 0): List[Location] =
+    documents.definition(new DefinitionParams(id(path), find(path, word, n))).get.getLeft.asScala.toList
 
   def completion(path: String, position: Position): List[CompletionItem] =
     documents.completion(new CompletionParams(id(path), position)).get.getLeft.asScala.toList

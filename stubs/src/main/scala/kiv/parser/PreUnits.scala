@@ -73,7 +73,8 @@ trait PreUnit {
   def keywordTokens: List[StringAndLocation]
   def specifications: List[PreSpecName]
   def toplevelTypeDefs: List[PreSigTyCo]
-  def toplevelTypes: List[PreType]
+  /** The types written in the signature sections. */
+  def signatureTypes: List[PreType]
   def toplevelOpdefs: List[PreSigOp]
   def toplevelProcdefs: List[PreSigProc]
   def axioms: List[PreTheorem]
@@ -87,6 +88,8 @@ trait PreUnit {
   private def theoremExprs: List[PreExpr] = axioms.flatMap(_.getAllPreExprs)
 
   def toplevelExprs: List[PreExpr] = theoremExprs ::: declarations.flatMap(ofDeclarations)
+  /** The types written in the signature sections, then those written in the expressions. */
+  def toplevelTypes: List[PreType] = signatureTypes ::: toplevelExprs.flatMap(_.getAllPreTypes)
   def toplevelTypevars: List[PreTyOv] = toplevelTypes.flatMap(_.pretypevars)
   def toplevelStrings: List[PreNumstring] = toplevelExprs.flatMap(_.getAllPreNumstring)
   def toplevelNumerals: List[PreNumint] = toplevelExprs.flatMap(_.getAllPreNumint)
@@ -115,7 +118,7 @@ trait PreUnit {
 abstract class PreSpec extends PreUnit
 
 case class PreSpecSections(keywordTokens: List[StringAndLocation], specifications: List[PreSpecName],
-                           toplevelTypeDefs: List[PreSigTyCo], toplevelTypes: List[PreType], toplevelOpdefs: List[PreSigOp],
+                           toplevelTypeDefs: List[PreSigTyCo], signatureTypes: List[PreType], toplevelOpdefs: List[PreSigOp],
                            toplevelProcdefs: List[PreSigProc], axioms: List[PreTheorem],
                            declarations: List[PreDeclaration]) extends PreSpec
 
@@ -128,7 +131,7 @@ case class PreModule(module: Module, preinstspec: PreSpec, moduleKeywords: List[
                      specifications: List[PreSpecName]) extends PreAnyModule {
   def keywordTokens: List[StringAndLocation] = moduleKeywords
   def toplevelTypeDefs: List[PreSigTyCo] = preinstspec.toplevelTypeDefs
-  def toplevelTypes: List[PreType] = preinstspec.toplevelTypes
+  def signatureTypes: List[PreType] = preinstspec.signatureTypes
   def toplevelOpdefs: List[PreSigOp] = preinstspec.toplevelOpdefs
   def toplevelProcdefs: List[PreSigProc] = preinstspec.toplevelProcdefs
   def axioms: List[PreTheorem] = preinstspec.axioms
