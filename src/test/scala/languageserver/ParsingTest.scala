@@ -19,7 +19,7 @@ class ParsingTest {
     val session = project()
     val broken = list.replace("f(x, e) = x", "f(x, ) = x")
     session.open(listSpec, broken)
-    val List(error) = errors(session, listSpec).distinct
+    val List(error) = errors(session, listSpec)
     assertTrue(error.getMessage.endsWith("(Parser error)"), error.getMessage)
     assertEquals(session.find(listSpec, "f(x,") .getLine, error.getRange.getStart.getLine)
     assertEquals(broken.split("\n")(11).indexOf(") = x"), error.getRange.getStart.getCharacter)
@@ -80,7 +80,7 @@ class ParsingTest {
     val session = project("specs/list/sequents" -> lemmas)
     session.open(listSpec)
     session.open("specs/list/sequents")
-    val messages = session.diagnostics("specs/list/sequents").map(d => (d.getMessage, d.getRange.getStart)).distinct
+    val messages = session.diagnostics("specs/list/sequents").map(d => (d.getMessage, d.getRange.getStart))
     val path = "specs/list/sequents"
     // l2's premise binds y, and l1 is a valid elimination rule: neither warns.
     assertEquals(List(
@@ -102,7 +102,7 @@ class ParsingTest {
       val text = list.replace(from, to)
       session.write(listSpec, text)
       session.open(listSpec)
-      val List(error) = errors(session, listSpec).distinct
+      val List(error) = errors(session, listSpec)
       assertTrue(error.getMessage.endsWith(kind), error.getMessage)
       assertEquals(session.find(listSpec, word), error.getRange.getStart)
     }

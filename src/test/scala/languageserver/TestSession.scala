@@ -80,9 +80,7 @@ class TestSession(files: (String, String)*) {
     }
   }
 
-  /** The diagnostics published for the file since the last parse cleared them, in order. */
-  def diagnostics(path: String): List[Diagnostic] = {
-    val published = client.diagnostics.toList.filter(_.getUri == id(path).getUri).map(_.getDiagnostics.asScala.toList)
-    published.drop(published.lastIndexWhere(_.isEmpty) + 1).flatten
-  }
+  /** The diagnostics that the client shows for the file: the last ones published. */
+  def diagnostics(path: String): List[Diagnostic] =
+    client.diagnostics.filter(_.getUri == id(path).getUri).lastOption.map(_.getDiagnostics.asScala.toList).getOrElse(Nil)
 }
