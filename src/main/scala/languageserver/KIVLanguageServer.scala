@@ -1,6 +1,7 @@
 package languageserver
 
 import com.google.gson.JsonObject
+import languageserver.documents.KIVDocument
 import languageserver.project.KIVWorkspace
 import languageserver.providers.{KIVSymbolProvider, SemanticTokensProvider}
 import languageserver.semantictokens.SemanticTokenTypes
@@ -68,7 +69,7 @@ class KIVLanguageServer extends LanguageServer with LanguageClientAware {
 
   private def fileOf(uri: String): File = new File(new URI(uri))
 
-  private def withDocument[A](document: TextDocumentIdentifier, none: => A)(answer: documents.KIVDocument => A): CompletableFuture[A] =
+  private def withDocument[A](document: TextDocumentIdentifier, none: => A)(answer: KIVDocument => A): CompletableFuture[A] =
     CompletableFuture.completedFuture(KIVWorkspace.getDocument(fileOf(document.getUri)).map(answer).getOrElse(none))
 
   private val textDocumentService: TextDocumentService = new TextDocumentService {
