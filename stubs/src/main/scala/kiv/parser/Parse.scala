@@ -47,7 +47,11 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
   /** The signature read from used specs, and the one the unit declares itself. */
   private var base: Signature = Option(parsersig).map(_.signature).getOrElse(Signature.empty_signature())
   private var own: Signature = Signature.empty_signature()
-  private def sig: Signature = base ++ own
+  /** base ++ own, kept up to date by use and declare. */
+  private var sig: Signature = base
+
+  private def use(used: Signature): Unit = { base = base ++ used; sig = base ++ own }
+  private def declare(change: Signature => Signature): Unit = { own = change(own); sig = base ++ own }
   /** The variables bound by enclosing binders. */
   private var bound: List[Xov] = Nil
   private val keywords = ListBuffer[StringAndLocation]()
@@ -115,7 +119,7 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
       names.map(t => (PreSpecName(strloc(t)), specNamed(t)))
     } else Nil
     val usedSpecs = used.map(_._2)
-    base = usedSpecs.map(_.specsignature).foldLeft(base)(_ ++ _)
+    usedSpecs.foreach(spec => use(spec.specsignature))
     val sections = readSections()
     keyword("end"); keyword("specification"); expectEnd()
     val ownsig = own
@@ -130,7 +134,7 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
     keyword("export"); val exportName = name(); expect(";")
     keyword("import"); val importName = name(); expect(";")
     val (exportSpec, importSpec) = (specNamed(exportName), specNamed(importName))
-    base = base ++ importSpec.specsignature
+    use(importSpec.specsignature)
     val sections = readSections()
     keyword("end"); keyword("module"); expectEnd()
     val modulespec = new EnrichedSpec4("module", List(importSpec), own, sections.decls.map(_._2))
@@ -179,7 +183,7 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
     section("sorts") {
       for (t <- sepBy(",")(name())) {
         typeDefs += PreSigTyCo(symloc(t))
-        own = own.copy(sorts = own.sorts :+ TyCo(Symbol(t.text), 0))
+        declare(own => own.copy(sorts = own.sorts :+ TyCo(Symbol(t.text), 0)))
       }
       expect(";")
     }
@@ -198,11 +202,11 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
       types += reader.pretype
       for (t <- names) {
         val op = Op(Symbol(t.text), typ)
-        own = kind match {
+        declare(own => kind match {
           case "constants" => own.copy(consts = own.consts :+ op)
           case "functions" => own.copy(functs = own.functs :+ op)
           case _ => own.copy(preds = own.preds :+ op)
-        }
+        })
         opdefs += PreSigOp(symloc(t), typ, None)
       }
     }
@@ -214,7 +218,7 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
       val vars = if (accept(";") && !at(")")) sepBy(",")(reader.fullType()) else Nil
       expect(")"); expect(";")
       val proctype = Proctype(vals, vars)
-      own = own.copy(proclist = own.proclist :+ Proc(Symbol(t.text), proctype))
+      declare(own => own.copy(proclist = own.proclist :+ Proc(Symbol(t.text), proctype)))
       procdefs += PreSigProc(symloc(t), proctype)
       types += reader.pretype
     }
@@ -226,7 +230,7 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
       val flexible = at("flexible") && { keyword("flexible"); true }
       expect(";")
       types += reader.pretype
-      own = own.copy(vars = own.vars ++ names.map(t => Xov(Symbol(t.text), typ, flexible)))
+      declare(own => own.copy(vars = own.vars ++ names.map(t => Xov(Symbol(t.text), typ, flexible))))
     }
     section("axioms") { axioms += theorem() }
     section("declarations") { decls += declaration() }
