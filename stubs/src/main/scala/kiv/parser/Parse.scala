@@ -97,6 +97,15 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
     items.toList
   }
 
+  /** (values; vars): both lists may be empty, and the var part may be left out. */
+  private def paramLists[A](item: => A): (List[A], List[A]) = {
+    expect("(")
+    val vals = if (at(";") || at(")")) Nil else sepBy(",")(item)
+    val vars = if (accept(";") && !at(")")) sepBy(",")(item) else Nil
+    expect(")")
+    (vals, vars)
+  }
+
   // ---- units
 
   private case class Sections(typeDefs: List[PreSigTyCo], types: List[PreType], opdefs: List[PreSigOp],
@@ -212,11 +221,9 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
     }
     section("procedures") {
       val t = name()
-      expect("(")
       val reader = new TypeReader
-      val vals = if (at(";") || at(")")) Nil else sepBy(",")(reader.fullType())
-      val vars = if (accept(";") && !at(")")) sepBy(",")(reader.fullType()) else Nil
-      expect(")"); expect(";")
+      val (vals, vars) = paramLists(reader.fullType())
+      expect(";")
       val proctype = Proctype(vals, vars)
       declare(own => own.copy(proclist = own.proclist :+ Proc(Symbol(t.text), proctype)))
       procdefs += PreSigProc(symloc(t), proctype)
@@ -313,10 +320,7 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
     val t = name()
     val proc = sig.proclist.find(_.procsym.name == t.text)
       .getOrElse(throw new Signatureerror(s"unknown procedure ${t.text}", Some(t.loc)))
-    expect("(")
-    val vals = if (at(";") || at(")")) Nil else sepBy(",")(variable())
-    val vars = if (accept(";") && !at(")")) sepBy(",")(variable()) else Nil
-    expect(")")
+    val (vals, vars) = paramLists(variable())
     val body = prog()
     expect(";")
     val allvars = (vals ::: vars ::: body.getAllPreAnyXov).map(toXov).distinct
@@ -475,10 +479,7 @@ class Parse(unitinfo: AnyRef, projectSpecs: Map[String, Spec], parsersig: Parser
       } else PreChoose(List(kwChoose, kwWith, kwIn), PreVl1(vars, None), cond, body, None)
     } else if (atName && peek.text.endsWith("#")) {
       val t = next()
-      expect("(")
-      val vals = if (at(";") || at(")")) Nil else sepBy(",")(expr())
-      val vars = if (accept(";") && !at(")")) sepBy(",")(expr()) else Nil
-      expect(")")
+      val (vals, vars) = paramLists(expr())
       PreCall(strloc(t), sig.proclist.find(_.procsym.name == t.text), vals, vars)
     } else if (atName) {
       val lhs = variable()

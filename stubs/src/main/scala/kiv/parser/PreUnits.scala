@@ -87,9 +87,9 @@ trait PreUnit {
   }
   private def theoremExprs: List[PreExpr] = axioms.flatMap(_.getAllPreExprs)
 
-  def toplevelExprs: List[PreExpr] = theoremExprs ::: declarations.flatMap(ofDeclarations)
+  lazy val toplevelExprs: List[PreExpr] = theoremExprs ::: declarations.flatMap(ofDeclarations)
   /** The types written in the signature sections, then those written in the expressions. */
-  def toplevelTypes: List[PreType] = signatureTypes ::: toplevelExprs.flatMap(_.getAllPreTypes)
+  lazy val toplevelTypes: List[PreType] = signatureTypes ::: toplevelExprs.flatMap(_.getAllPreTypes)
   def toplevelTypevars: List[PreTyOv] = toplevelTypes.flatMap(_.pretypevars)
   def toplevelStrings: List[PreNumstring] = toplevelExprs.flatMap(_.getAllPreNumstring)
   def toplevelNumerals: List[PreNumint] = toplevelExprs.flatMap(_.getAllPreNumint)
