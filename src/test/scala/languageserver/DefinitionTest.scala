@@ -26,6 +26,20 @@ class DefinitionTest {
     assertEquals(Nil, session.definition("specs/list/patterns", "nowhere"))
   }
 
+  @Test def definitionInAModuleUnitOfTheDevgraph(): Unit = {
+    val module = "module\n  export nat;\n  import list;\n  sorts stack;\n  procedures push#(elem; stack);\n" +
+      "  variables st : stack;\n  declarations\n    push#(x; st) { if p(x) then x := e };\nend module\n"
+    val session = new TestSession("devgraph" -> "nat\nlist\nstack\n", "specs/nat/specification" -> nat,
+      listSpec -> list, "specs/stack/module" -> module)
+    session.open("specs/stack/module")
+    val listFile = new File(session.projectDir, listSpec)
+    assertEquals(at(listFile), session.definition("specs/stack/module", "elem"))
+    assertEquals(at(listFile), session.definition("specs/stack/module", "p(x)"))
+    assertEquals(at(listFile), session.definition("specs/stack/module", "e }"))
+    assertEquals(at(new File(session.projectDir, "specs/nat/specification")), session.definition("specs/stack/module", "nat"))
+    assertEquals(Nil, session.definition("specs/stack/module", "stack)"))
+  }
+
   @Test def definitionFindsLibrariesOfTheKivHome(): Unit = {
     val libraryDir = Files.createTempDirectory("kivlibrary").toFile
     val setsFile = new File(libraryDir, "specs/sets/specification")

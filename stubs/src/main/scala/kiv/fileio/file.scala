@@ -4,7 +4,7 @@ package kiv.fileio
 
 import kiv.parser.Parse
 import kiv.project.{Devgraph, Devspec}
-import kiv.spec.Spec
+import kiv.spec.{EnrichedSpec4, Spec}
 import kivbasic.util.KIVError
 
 import java.io.File
@@ -33,7 +33,7 @@ object file {
     Files.readAllLines(new File(path).toPath).asScala.toList.map(_.replaceAll("//.*", "").trim).filter(_.nonEmpty)
 
   /**
-   * Reads a devgraph file: one specification a line, `name` for specs/name/specification of the
+   * Reads a devgraph file: one unit a line, `name` for specs/name/specification (or module) of the
    * project, or `name lib LIBRARY DIR` for DIR/specs/name/specification; each may use the specs above.
    */
   def load_obj(obj: Option[Any], path: String): Any = {
@@ -52,9 +52,16 @@ object file {
     new Devgraph(devspecs)
   }
 
+  /** A unit folder that holds a module and no specification gives the module's modulespec, named name. */
   private def loadSpec(name: String, dir: File, okSpecs: List[(String, Spec)]): Option[Spec] = try {
-    val specFile = new File(new File(new File(dir, "specs"), name), GlobalFileDirNames.specification_file_name)
-    Some(Parse.parse_prespec(new String(Files.readAllBytes(specFile.toPath), "UTF-8"), okSpecs)._2(name))
+    val unitDir = new File(new File(dir, "specs"), name)
+    val specFile = new File(unitDir, GlobalFileDirNames.specification_file_name)
+    val moduleFile = new File(unitDir, GlobalFileDirNames.module_file_name)
+    def text(file: File) = new String(Files.readAllBytes(file.toPath), "UTF-8")
+    if (!specFile.exists && moduleFile.exists) {
+      val modulespec = Parse.parse_premodule(text(moduleFile), okSpecs).module.modulespec
+      Some(new EnrichedSpec4(name, modulespec.usedspecs, modulespec.ownsignature, modulespec.top_decls))
+    } else Some(Parse.parse_prespec(text(specFile), okSpecs)._2(name))
   } catch {
     case _: KIVError | _: java.io.IOException => None
   }
