@@ -10,7 +10,7 @@ import java.io.File
 import java.nio.file.Files
 
 class DefinitionTest {
-  private def at(file: File) = List(new Location(file.toString, new Range(new Position(0, 0), new Position(0, 0))))
+  private def at(file: File) = List(new Location(file.toURI.toString, new Range(new Position(0, 0), new Position(0, 0))))
 
   @Test def definitionFindsTheDefiningSpecOfTheProject(): Unit = {
     val session = project("specs/list/patterns" -> "patterns\n  pattern pt from nowhere : $phi;\n")

@@ -133,7 +133,7 @@ trait DefinitionProvider { this: KIVDocument =>
       // The file path is derived from the specification name, so it is checked on disk before a
       // location is returned.
       if (specFile.exists()) {
-        Some(new Location(specFile.toString,DefinitionProvider.zeroRange))
+        Some(new Location(specFile.toURI.toString,DefinitionProvider.zeroRange))
       } else {
         KIVLanguageServer.logErrorMessage("ERROR: Determined specification file '"+specFile.toString
           +"' of specification '"+specName+"' does not exist!")
