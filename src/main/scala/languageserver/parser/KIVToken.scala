@@ -207,8 +207,9 @@ case class ProcedureToken(preproc: PreProc) extends KIVToken {
 
   override def isOccurrenceOf(token: KIVToken): Boolean = {
     token match {
-      // Two uses compare the whole proc.
+      // Two uses compare the whole proc, but a use against a definition compares only the symbol.
       case ProcedureToken(preproc1) => preproc.proc == preproc1.proc
+      case ProcedureDefinitionToken(procDef) => preproc.proc.procsym == procDef.symloc.sym
       case _ => false
     }
   }
