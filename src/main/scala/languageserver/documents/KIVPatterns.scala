@@ -57,6 +57,7 @@ class KIVPatterns(private val _file: File, private val _textLines: Array[String]
 
         // Parsing successful, extract patterns details
         extractPatternsDetails()
+        this.isParsed = true
       // Any other parse result leaves prePatterns and the derived lists from the last successful
       // parse untouched.
       case _ => ;
