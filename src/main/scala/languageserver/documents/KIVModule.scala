@@ -68,7 +68,7 @@ class KIVModule(private val _file: File, private val _textLines: Array[String]) 
       // through to the next case, which logs it, and the previous details remain.
       case null if KIVLanguageServer.INVALIDATE_ON_ERROR =>
         invalidateModuleDetails()
-      case any =>
+      case _ =>
         KIVLanguageServer.logErrorMessage(s"Unknown case when parsing file '${file.getAbsolutePath}': ")
       // Parser.new_parse_module returns null if the parse was unsuccessful.
     }
@@ -81,20 +81,20 @@ class KIVModule(private val _file: File, private val _textLines: Array[String]) 
     _knownProcsR = calculateKnownProcsR
 
     allPreExprs = preMod.toplevelExprs
-    allPreXov = allPreExprs.flatMap(predExpr => predExpr.getAllPreAnyXov)
-    val (preXov, preAssertXov) = allPreXov.partition(x => x.isInstanceOf[PreXov])
+    allPreXov = allPreExprs.flatMap(preExpr => preExpr.getAllPreAnyXov)
+    val (preXov, polyXov) = allPreXov.partition(x => x.isInstanceOf[PreXov])
     val knownVarPrefixes = getKnownVariables.map(v => v.prefixsym)
-    /* PredXES that cannot clearly be distinguished from Xov by the parser,
+    /* Variables that cannot clearly be distinguished from Xov by the parser,
     *  are mapped to Xov if there is a matching declaration in the modulevariables.
     * */
-    val (declAssertVars, undeclaredAssertVars) = preAssertXov.partition(predXov => {
+    val (declaredPolyXov, undeclaredPolyXov) = polyXov.partition(polyxov => {
       // Matches the exact prefix or its lowercase form, which covers the lowercased copies added
       // by getKnownVariables.
-      knownVarPrefixes.contains(predXov.prefixsym) ||
-        knownVarPrefixes.contains(Symbol(predXov.prefixsym.name.toLowerCase()))
+      knownVarPrefixes.contains(polyxov.prefixsym) ||
+        knownVarPrefixes.contains(Symbol(polyxov.prefixsym.name.toLowerCase()))
     })
-    allDeclaredPreXov = preXov ::: declAssertVars
-    allUndeclaredPreXov = undeclaredAssertVars
+    allDeclaredPreXov = preXov ::: declaredPolyXov
+    allUndeclaredPreXov = undeclaredPolyXov
     // Annotations come from both top-level expressions and declaration programs.
     allPreAnnotations = (allPreExprs ::: preMod.toplevelDeclarations.map(decl => decl.declarationProg)).flatMap(prog => prog.getAllPreAnnotations)
   }

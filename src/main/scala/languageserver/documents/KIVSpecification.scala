@@ -50,8 +50,8 @@ class KIVSpecification(private val _file: File, private val _textLines: Array[St
       val flexibleSpecVars = specVars.filter(_.flexiblep)
       // Each flexible variable also gets a lowercase twin that is not flexible, e.g. flexible
       // "Cnt" adds a fixed "cnt" of the same type.
-      val additionalSpecCars = flexibleSpecVars.map(fxov => Xov(Symbol(fxov.xovsym.name.toLowerCase), fxov.typ, false))
-      Primitive.detunion(specVars, additionalSpecCars)
+      val additionalSpecVars = flexibleSpecVars.map(fxov => Xov(Symbol(fxov.xovsym.name.toLowerCase), fxov.typ, false))
+      Primitive.detunion(specVars, additionalSpecVars)
   }
 
   /* Overridden methods */
@@ -201,8 +201,7 @@ class KIVSpecification(private val _file: File, private val _textLines: Array[St
    * @return A map linking the procedure's symbol's name to their procedure object
    */
   private def calculateKnownProcsL: Map[String, Proc] = {
-    val oospec = _theSpec.get
-    oospec match {
+    _theSpec.get match {
       case mapspec: InstantiatedSpec5 => {
         // collect all procmaps into procedure-lists, collect their symbols
         val mappedProcs = mapspec.mapping.symmaplist.filterType[Procmap].map(pm => pm.proc)
