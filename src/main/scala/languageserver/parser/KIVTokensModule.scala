@@ -21,8 +21,8 @@ trait KIVTokensModule extends KIVTokenBuilder {
     })
 
     allUndeclaredPreXov.foreach(prexov => {
-      val declVarToken = UndeclaredVariableToken(prexov)
-      insertEntry(declVarToken, tokenMap)
+      val undeclVarToken = UndeclaredVariableToken(prexov)
+      insertEntry(undeclVarToken, tokenMap)
     })
   }
 
@@ -54,7 +54,6 @@ trait KIVTokensModule extends KIVTokenBuilder {
           // A type constructor's location is not an Option here, so only the ZeroLocation check
           // applies.
           if(location != ZeroLocation) {
-            val realLoc = location
             insertEntry(SortToken(tyco), tokenMap)
           }
 
@@ -70,7 +69,6 @@ trait KIVTokensModule extends KIVTokenBuilder {
         preMod.toplevelTypevars.foreach(tyOv => {
           val location = tyOv.pretypevarsym.loc
           if(location != ZeroLocation) {
-            val realLoc = location
             insertEntry(TypevarToken(tyOv), tokenMap)
           }
         })
@@ -145,8 +143,8 @@ trait KIVTokensModule extends KIVTokenBuilder {
         // Specification names are also taken from theorems. The same name may be inserted once
         // from the spec construct and again from a theorem.
         val theoremSpecNames = preMod.allPreTheorems.flatMap(theorem => getSpecNamesFromTheorem(theorem))
-        theoremSpecNames.foreach(modName => {
-          val specNameToken = SpecificationNameToken(modName)
+        theoremSpecNames.foreach(specName => {
+          val specNameToken = SpecificationNameToken(specName)
           insertEntry(specNameToken, tokenMap)
         })
       }

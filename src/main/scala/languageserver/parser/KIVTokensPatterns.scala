@@ -18,8 +18,8 @@ trait KIVTokensPatterns extends KIVTokenBuilder {
     })
 
     allUndeclaredPreXov.foreach(prexov => {
-      val declVarToken = UndeclaredVariableToken(prexov)
-      insertEntry(declVarToken, tokenMap)
+      val undeclVarToken = UndeclaredVariableToken(prexov)
+      insertEntry(undeclVarToken, tokenMap)
     })
   }
 
@@ -44,7 +44,6 @@ trait KIVTokensPatterns extends KIVTokenBuilder {
 
       // Constructors located at ZeroLocation get no token.
       if(location != ZeroLocation) {
-        val realLoc = location
         insertEntry(SortToken(tyco), tokenMap)
       }
 

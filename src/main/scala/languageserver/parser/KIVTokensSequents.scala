@@ -18,8 +18,8 @@ trait KIVTokensSequents extends KIVTokenBuilder {
     })
 
     allUndeclaredPreXov.foreach(prexov => {
-      val declVarToken = UndeclaredVariableToken(prexov)
-      insertEntry(declVarToken, tokenMap)
+      val undeclVarToken = UndeclaredVariableToken(prexov)
+      insertEntry(undeclVarToken, tokenMap)
     })
   }
 

@@ -24,8 +24,8 @@ trait KIVTokensSpecification extends KIVTokenBuilder {
     }
 
     for (prexov <- allUndeclaredPreXov) {
-      val declVarToken = UndeclaredVariableToken(prexov)
-      insertEntry(declVarToken, tokenMap)
+      val undeclVarToken = UndeclaredVariableToken(prexov)
+      insertEntry(undeclVarToken, tokenMap)
     }
   }
 
@@ -36,7 +36,6 @@ trait KIVTokensSpecification extends KIVTokenBuilder {
         // Type variables with a zero location are dropped, so no token is built for a symbol
         // without a source position.
         val tyovs: List[PreTyOv] = preSpec.toplevelTypevars.filter(_.pretypevarsym.loc != ZeroLocation)
-        val specname             = preSpec
         KIVLanguageServer.logWarningMessage("Adding " + tyovs.length + " typevars for a specification.")
         for (tyOv <- tyovs) {
           insertEntry(TypevarToken(tyOv), tokenMap)
