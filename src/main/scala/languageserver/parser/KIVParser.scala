@@ -2,7 +2,7 @@ package languageserver.parser
 
 import kiv.parser._
 import kiv.signature.{Currentsig, Signature}
-import kivbasic.printer.Location
+import kivbasic.printer.ZeroLocation
 import kivbasic.util.{KIVError, Parsererror, Signatureerror, Typeerror}
 import languageserver.documents._
 import languageserver.KIVLanguageServer
@@ -93,8 +93,7 @@ object KIVParser {
          // Pattern files are not analyzed, so they publish no warnings.
          case patternsFile: KIVPatterns =>
             val parsingSig = getSignatureForParsing(patternsFile)
-            val patterns = Parse.parse_prepatterns(text, parsingSig)
-            patterns
+            Parse.parse_prepatterns(text, parsingSig)
       }
 
       debug(s"Finished parsing of '${file.uri}'.")
@@ -134,7 +133,7 @@ object KIVParser {
 
    private def parserError(error: KIVError, file: KIVDocument): Unit = {
       // Errors without a location are reported at the start of the document.
-      val location = error.location.getOrElse(Location(0, 0, 0, 0))
+      val location = error.location.getOrElse(ZeroLocation)
       error match {
          // Expected user errors are only published as diagnostics. Every other KIVError is also
          // logged.

@@ -208,7 +208,7 @@ case class ProcedureToken(preproc: PreProc) extends KIVToken {
   override def isOccurrenceOf(token: KIVToken): Boolean = {
     token match {
       // Two uses compare the whole proc, but a use against a definition compares only the symbol.
-      case ProcedureToken(preproc1) => preproc.proc == preproc1.proc
+      case ProcedureToken(otherPreproc) => preproc.proc == otherPreproc.proc
       case ProcedureDefinitionToken(procDef) => preproc.proc.procsym == procDef.symloc.sym
       case _ => false
     }
@@ -234,7 +234,7 @@ case class ProcedureDefinitionToken(procDef: PreSigProc) extends KIVToken {
       // A definition matches uses and other definitions by symbol only, so the procedure type is
       // not compared.
       case ProcedureToken(preproc) => procDef.symloc.sym == preproc.proc.procsym
-      case ProcedureDefinitionToken(procDef1) => procDef.symloc.sym == procDef1.symloc.sym
+      case ProcedureDefinitionToken(otherProcDef) => procDef.symloc.sym == otherProcDef.symloc.sym
       case _ => false
     }
   }
