@@ -18,22 +18,22 @@ object SemanticTokensProvider {
           // get the Tokens
           val tokenList: List[SemanticToken] = kivDoc.semanticTokensOfDocument
           // sort the tokens
-          var sortedTokens0 = tokenList.sortBy(x => (x.line, x.startChar))
+          var remainingTokens = tokenList.sortBy(x => (x.line, x.startChar))
           // since tokens shall not overlap, get rid of overlapping tokens
-          var sortedTokens1 = scala.collection.mutable.ListBuffer[SemanticToken]()
-          if (sortedTokens0.nonEmpty) {
-            var lastToken = sortedTokens0.head
-            sortedTokens1 += lastToken
-            sortedTokens0 = sortedTokens0.tail
-            while (sortedTokens0.nonEmpty) {
-              val nextToken = sortedTokens0.head
-              sortedTokens0 = sortedTokens0.tail
+          var keptTokens = scala.collection.mutable.ListBuffer[SemanticToken]()
+          if (remainingTokens.nonEmpty) {
+            var lastToken = remainingTokens.head
+            keptTokens += lastToken
+            remainingTokens = remainingTokens.tail
+            while (remainingTokens.nonEmpty) {
+              val nextToken = remainingTokens.head
+              remainingTokens = remainingTokens.tail
 
               // Each token is compared only with the last one kept. A dropped token never becomes
               // the reference, so after dropping col 3 the token at col 6 is checked against col
               // 0.
               if (lastToken << nextToken) { // add the token if it does not overlap with the last one
-                sortedTokens1 += nextToken
+                keptTokens += nextToken
                 lastToken = nextToken
               } else {
                 // warn about duplicate tokens
@@ -49,7 +49,7 @@ object SemanticTokensProvider {
               }
             }
           }
-          val sortedTokens = sortedTokens1.toList
+          val sortedTokens = keptTokens.toList
           // reset the Builder to clear the data from the last run
           SemanticTokensBuilder.reset()
           // push sorted tokens to builder

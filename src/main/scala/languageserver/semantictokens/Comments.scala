@@ -43,7 +43,7 @@ object Comments {
   def extractCommentTokens(lexer: Lexer, fileContent: String, lines: Array[String], lineEndPositions: Array[Int]): List[Location] = {
 
     var token: Terminal = null
-    var currentPos: Integer = 0
+    var currentPos: Int = 0
     val comments: ListBuffer[Location] = new ListBuffer()
 
     // This is a do-while loop: the body runs before the EOF check, so the gap in front of the EOF

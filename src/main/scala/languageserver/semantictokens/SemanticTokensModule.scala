@@ -55,13 +55,11 @@ trait SemanticTokensModule {
   }
 
   override protected def variableTokens: List[Location] = {
-    val vars = allDeclaredPreXov
-    vars.map(_.xovloc)
+    allDeclaredPreXov.map(_.xovloc)
   }
 
   override protected def undeclaredVariableTokens: List[Location] = {
-    val vars = allUndeclaredPreXov
-    vars.map(_.xovloc)
+    allUndeclaredPreXov.map(_.xovloc)
   }
 
   override protected def metaVariableTokens: List[Location] = {
@@ -154,7 +152,7 @@ trait SemanticTokensModule {
   override protected def annotationTokens: List[Location] = {
     getThePreMod match {
       case None => List()
-      case Some(preSpec) => allPreAnnotations.flatMap(_.assertions.alltokenlocations) ::: preSpec.specassertions.flatMap(_.tokenlocations)
+      case Some(preMod) => allPreAnnotations.flatMap(_.assertions.alltokenlocations) ::: preMod.specassertions.flatMap(_.tokenlocations)
     }
   }
 

@@ -26,13 +26,11 @@ trait SemanticTokensPatterns {
   override protected def sortTokens: List[Location] = allPreExprs.flatMap(_.getAllPreTypes.flatMap(_.pretycolocs))
 
   override protected def variableTokens: List[Location] = {
-    val vars = allDeclaredPreXov
-    vars.map(_.xovloc)
+    allDeclaredPreXov.map(_.xovloc)
   }
 
   override protected def undeclaredVariableTokens: List[Location] = {
-    val vars = allUndeclaredPreXov
-    vars.map(_.xovloc)
+    allUndeclaredPreXov.map(_.xovloc)
   }
 
   override protected def metaVariableTokens: List[Location] = {
@@ -41,8 +39,7 @@ trait SemanticTokensPatterns {
   }
 
   override protected def opTokens: List[Location] = {
-    val opTokens = allPreExprs.flatMap(_.getAllPreOp).flatMap(_.locations)
-    opTokens
+    allPreExprs.flatMap(_.getAllPreOp).flatMap(_.locations)
   }
 
   override protected def stringTokens: List[Location] = allPreExprs.flatMap(o => o.getAllPreNumstring.map(_._loc))
