@@ -43,11 +43,11 @@ object OverwrittenVariables extends Analyzer {
       case _: PreCall | _: PrePrecall | _: PreBcall | _: PreExprprog | _: PreThrow => Nil
       // Choose variables that rebind a parameter are reported. They are then added to the
       // parameter list, so rebinding them again in the body or the else branch is reported too.
-      case x: PreAnyChoose => filterList(params, x.patchoosevl.patvarlist1) ++
-        matchOverwrittenVariable(x.prog, params ++ filterXov(x.patchoosevl.patvarlist1)) ++
-        x.prog2.map(matchOverwrittenVariable(_, params ++ filterXov(x.patchoosevl.patvarlist1))).getOrElse(Nil)
-      case x1: PreAnyLet =>
-        filterList(params, convertToPreExprList(x1.patvdl.patvdecllist1)) ++ matchOverwrittenVariable(x1.prog, params ++ filterXov(convertToPreExprList(x1.patvdl.patvdecllist1)))
+      case choose: PreAnyChoose => filterList(params, choose.patchoosevl.patvarlist1) ++
+        matchOverwrittenVariable(choose.prog, params ++ filterXov(choose.patchoosevl.patvarlist1)) ++
+        choose.prog2.map(matchOverwrittenVariable(_, params ++ filterXov(choose.patchoosevl.patvarlist1))).getOrElse(Nil)
+      case let: PreAnyLet =>
+        filterList(params, convertToPreExprList(let.patvdl.patvdecllist1)) ++ matchOverwrittenVariable(let.prog, params ++ filterXov(convertToPreExprList(let.patvdl.patvdecllist1)))
       // Case pattern variables are not reported here. They only extend the parameter list for the
       // case body.
       case PreMatchProg(matchvar, matchcases, _) => matchcases.flatMap({case PreMatchCase(matchpat, prog3, _) => matchOverwrittenVariable(prog3, params:::filterXov(matchpat.getFreePreXovs))})
@@ -62,10 +62,10 @@ object OverwrittenVariables extends Analyzer {
       case PrePstar(expr, _) => matchOverwrittenVariable(expr, params)
       case PreWhen(_, prog1) => matchOverwrittenVariable(prog1, params)
       case PreAtomic(kind, assertopt, effectopt, prog1) => matchOverwrittenVariable(prog1, params)
-      case x2: BinaryPreProg => matchOverwrittenVariable(x2.prog1, params) ++ matchOverwrittenVariable(x2.prog2, params)
+      case binary: BinaryPreProg => matchOverwrittenVariable(binary.prog1, params) ++ matchOverwrittenVariable(binary.prog2, params)
       case PreIntPar(_, expr1, prog1, expr2, prog2, _) => matchOverwrittenVariable(expr1, params) ++ matchOverwrittenVariable(expr2, params)
-      case x3: PreAnyIf => matchOverwrittenVariable(x3.prog1, params) ++ x3.prog2.map(matchOverwrittenVariable(_, params)).getOrElse(Nil)
-      case x4: PreAnyWhile => matchOverwrittenVariable(x4.prog, params)
+      case ifProg: PreAnyIf => matchOverwrittenVariable(ifProg.prog1, params) ++ ifProg.prog2.map(matchOverwrittenVariable(_, params)).getOrElse(Nil)
+      case whileProg: PreAnyWhile => matchOverwrittenVariable(whileProg.prog, params)
       case PreLoop(_, expr, dbind, _) => matchOverwrittenVariable(expr, params)
       case PreForall(_, _, _, expr1, expr2, prog1, _) => matchOverwrittenVariable(prog1, params)
       case PreReturnProg(_, _, _, _) => Nil
