@@ -17,6 +17,6 @@ object SemanticTokensBuilder {
    */
   def build(): List[RelativeSemanticToken] = tokens.toList match {
     case Nil => Nil
-    case first :: rest => first.toRelativeSemanticToken :: rest.zip(tokens.toList).map { case (token, previous) => token - previous }
+    case all @ first :: rest => first.toRelativeSemanticToken :: rest.zip(all).map { case (token, previous) => token - previous }
   }
 }
